@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API.
+package org.bukkit.block.data;
+
+public interface Levelled {
+    int getLevel();
+
+    void setLevel(int level);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API.
+package org.bukkit.boss;
+
+public enum BarColor {
+    GREEN,
+    RED,
+    YELLOW
+}
