@@ -49,6 +49,11 @@ abstract class PluginTest {
         return Bukkit.getPlayerExact(name);
     }
 
+    /** The console's player lines but the velocity, which only physics would bring back to rest. */
+    String state(String name) {
+        return run("player " + name).replaceAll(name + " velocity.*\n", "");
+    }
+
     /** An operator builds the arena at 0 64 0. */
     void arena(String admin) {
         run("join " + admin, "op " + admin, admin + " /setgeometrydash");

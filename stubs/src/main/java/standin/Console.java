@@ -100,8 +100,11 @@ public final class Console {
         return plugin;
     }
 
+    /** Disables the plugin, then drops its listeners and tasks as the server does. */
     public void disable() {
         plugin.onDisable();
+        server.getPluginManager().unregisterAll(plugin);
+        server.getScheduler().cancelTasks(plugin);
     }
 
     public void run(String line) {

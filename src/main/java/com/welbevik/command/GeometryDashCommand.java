@@ -662,7 +662,7 @@ public final class GeometryDashCommand implements TabExecutor {
         sender.sendMessage(ChatColor.GRAY + "Countdown: " + ChatColor.WHITE + plugin.getConfig().getBoolean("settings.countdown-enabled", true)
                 + " / " + plugin.getConfig().getInt("settings.start-countdown-seconds", 3) + "s");
         sender.sendMessage(ChatColor.GRAY + "Obstacle spawn Z: " + ChatColor.WHITE + plugin.getConfig().getDouble("settings.obstacle-spawn-z", 32.0)
-                + ChatColor.GRAY + " / first delay " + ChatColor.WHITE + plugin.getConfig().getInt("settings.first-obstacle-delay-ticks", 8) + " ticks");
+                + ChatColor.GRAY + " / first delay " + ChatColor.WHITE + plugin.getConfig().getInt("settings.first-obstacle-delay-ticks", 18) + " ticks");
         sender.sendMessage(ChatColor.GRAY + "Leaderboard chat size: " + ChatColor.WHITE + plugin.getConfig().getInt("leaderboards.chat-size", 10));
         sender.sendMessage(ChatColor.GRAY + "Arena visuals: " + ChatColor.WHITE
                 + "barriers=" + plugin.getConfig().getBoolean("arena-visuals.use-barrier-walls", true)

@@ -326,6 +326,11 @@ public final class GameSession {
 
         processPendingSpawns();
         moveAndCheckObstacles(player);
+        // A lethal hit ends the session inside moveAndCheckObstacles; nothing may spawn or be sent
+        // after forceEnd has cleared the obstacles and restored the player.
+        if (ended) {
+            return true;
+        }
         spawnCosmeticTrail(player);
 
         // nextBeatTick is measured from the tick the beat actually fired, so changes to

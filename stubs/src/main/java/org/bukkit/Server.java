@@ -103,8 +103,9 @@ public class Server {
 
     public void registerCommand(PluginCommand command) {
         commands.put(command.getName().toLowerCase(), command);
+        // A command's own name wins over another command's alias; an alias from an earlier load is replaced.
         for (String alias : command.getAliases()) {
-            commands.putIfAbsent(alias.toLowerCase(), command);
+            commands.merge(alias.toLowerCase(), command, (old, fresh) -> old.getName().equalsIgnoreCase(alias) ? old : fresh);
         }
     }
 

@@ -21,7 +21,7 @@ public class PluginManager {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                handlers.add(new Handler(listener, method, annotation));
+                handlers.add(new Handler(plugin, listener, method, annotation));
             }
         }
         handlers.sort(Comparator.comparing(handler -> handler.annotation().priority()));
@@ -42,6 +42,11 @@ public class PluginManager {
         }
     }
 
-    private record Handler(Listener listener, Method method, EventHandler annotation) {
+    /** What the server does when it disables a plugin. */
+    public void unregisterAll(JavaPlugin plugin) {
+        handlers.removeIf(handler -> handler.plugin() == plugin);
+    }
+
+    private record Handler(JavaPlugin plugin, Listener listener, Method method, EventHandler annotation) {
     }
 }

@@ -11,9 +11,13 @@ public class BukkitScheduler {
     private long currentTick;
 
     public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
-        BukkitTask scheduled = new BukkitTask(task, currentTick + Math.max(1, delay), Math.max(1, period));
+        BukkitTask scheduled = new BukkitTask(plugin, task, currentTick + Math.max(1, delay), Math.max(1, period));
         tasks.add(scheduled);
         return scheduled;
+    }
+
+    public void cancelTasks(JavaPlugin plugin) {
+        tasks.stream().filter(task -> task.plugin() == plugin).forEach(BukkitTask::cancel);
     }
 
     public void tick() {

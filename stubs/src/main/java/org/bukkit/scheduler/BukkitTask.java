@@ -1,16 +1,24 @@
 // Stand-in for the Paper server API: a task that runs on server ticks after its delay, then every period.
 package org.bukkit.scheduler;
 
+import org.bukkit.plugin.java.JavaPlugin;
+
 public class BukkitTask {
+    private final JavaPlugin plugin;
     private final Runnable runnable;
     private final long period;
     private long nextTick;
     private boolean cancelled;
 
-    BukkitTask(Runnable runnable, long nextTick, long period) {
+    BukkitTask(JavaPlugin plugin, Runnable runnable, long nextTick, long period) {
+        this.plugin = plugin;
         this.runnable = runnable;
         this.nextTick = nextTick;
         this.period = period;
+    }
+
+    JavaPlugin plugin() {
+        return plugin;
     }
 
     public void cancel() {
