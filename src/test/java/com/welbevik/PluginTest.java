@@ -1,10 +1,14 @@
 package com.welbevik;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -19,6 +23,8 @@ import standin.Console;
  * built classes, and drives it with console lines.
  */
 abstract class PluginTest {
+    private static final Pattern OBSTACLE = Pattern.compile("BlockDisplay at \\S+ \\S+ (\\S+) translation \\S+ \\S+ (\\S+)");
+
     @TempDir
     Path root;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -52,6 +58,13 @@ abstract class PluginTest {
     /** The console's player lines but the velocity, which only physics would bring back to rest. */
     String state(String name) {
         return run("player " + name).replaceAll(name + " velocity.*\n", "");
+    }
+
+    /** Where the first obstacle block stands now, in world Z. */
+    double firstObstacleZ() {
+        Matcher matcher = OBSTACLE.matcher(run("entities"));
+        assertTrue(matcher.find(), "no obstacle");
+        return Double.parseDouble(matcher.group(1)) + Double.parseDouble(matcher.group(2));
     }
 
     /** An operator builds the arena at 0 64 0. */

@@ -5,23 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class RunTest extends PluginTest {
-    private static final Pattern OBSTACLE = Pattern.compile("BlockDisplay at \\S+ \\S+ (\\S+) translation \\S+ \\S+ (\\S+)");
-
-    /** Where the first obstacle block stands now, in world Z. */
-    private double firstObstacleZ() {
-        Matcher matcher = OBSTACLE.matcher(run("entities"));
-        assertTrue(matcher.find(), "no obstacle");
-        return Double.parseDouble(matcher.group(1)) + Double.parseDouble(matcher.group(2));
-    }
-
     @Test
     void soloRunCountsDownScoresEndsByGameOverAndRestoresThePlayer() throws Exception {
         arena("Steve");

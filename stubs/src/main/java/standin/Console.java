@@ -231,9 +231,9 @@ public final class Console {
         server.print(name + " velocity: " + player.getVelocity());
         server.print(name + " effects: " + player.getActivePotionEffects().stream().map(effect -> effect.getType().name() + " " + effect.getAmplifier()).collect(Collectors.joining(", ")));
         ItemStack[] contents = player.getInventory().getContents();
-        server.print(name + " inventory: " + IntStream.range(0, contents.length).filter(slot -> contents[slot] != null)
+        server.print(ChatColor.stripColor(name + " inventory: " + IntStream.range(0, contents.length).filter(slot -> contents[slot] != null)
                 .mapToObj(slot -> slot + "=" + contents[slot]).collect(Collectors.joining(", "))
                 + " | armor " + Arrays.stream(player.getInventory().getArmorContents()).filter(Objects::nonNull).toList()
-                + " | offhand " + player.getInventory().getItemInOffHand() + " | held " + player.getInventory().getHeldItemSlot());
+                + " | offhand " + player.getInventory().getItemInOffHand() + " | held " + player.getInventory().getHeldItemSlot()));
     }
 }
