@@ -15,12 +15,6 @@ class EconomyTest extends PluginTest {
         return plugin.statsManager().recordGameDetailed(player(name), score, level, 125, won, hits, "normal");
     }
 
-    private void assertPrints(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), "missing \"" + line + "\" in\n" + out);
-        }
-    }
-
     @Test
     void statsShowSavedRunsAlsoForOfflinePlayers() {
         run("join Steve", "join Alex");

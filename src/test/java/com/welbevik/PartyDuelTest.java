@@ -10,12 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class PartyDuelTest extends PluginTest {
 
-    private void assertPrints(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), "missing \"" + line + "\" in\n" + out);
-        }
-    }
-
     @Test
     void aPartyRunsTogetherWithATeamScore() throws Exception {
         arena("Steve");

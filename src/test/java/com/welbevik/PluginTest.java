@@ -67,6 +67,12 @@ abstract class PluginTest {
         return Double.parseDouble(matcher.group(1)) + Double.parseDouble(matcher.group(2));
     }
 
+    static void assertPrints(String out, String... lines) {
+        for (String line : lines) {
+            assertTrue(out.contains(line), "missing \"" + line + "\" in\n" + out);
+        }
+    }
+
     /** An operator builds the arena at 0 64 0. */
     void arena(String admin) {
         run("join " + admin, "op " + admin, admin + " /setgeometrydash");

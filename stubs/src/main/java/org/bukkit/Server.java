@@ -101,18 +101,18 @@ public class Server {
         };
     }
 
-    public void registerCommand(PluginCommand command) {
-        commands.put(command.getName().toLowerCase(), command);
-        // A command's own name wins over another command's alias; an alias from an earlier load is replaced.
-        for (String alias : command.getAliases()) {
-            commands.merge(alias.toLowerCase(), command, (old, fresh) -> old.getName().equalsIgnoreCase(alias) ? old : fresh);
+    /** Registers the name and aliases, each also behind the plugin's namespace, as in "welbevik:gtop". */
+    public void registerCommand(String namespace, PluginCommand command) {
+        for (String label : command.getLabels()) {
+            // A command's own name wins over another command's alias; an alias from an earlier load is replaced.
+            for (String key : List.of(label, namespace + ":" + label)) {
+                commands.merge(key, command, (old, fresh) -> old.getName().equals(label) && fresh.getAliases().contains(label) ? old : fresh);
+            }
         }
     }
 
     public PluginCommand command(String label) {
-        String name = label.toLowerCase();
-        int separator = name.indexOf(':');
-        return commands.get(separator >= 0 ? name.substring(separator + 1) : name);
+        return commands.get(label.toLowerCase());
     }
 
     /** A player's command passes PlayerCommandPreprocessEvent first; the console's does not. */

@@ -2,6 +2,7 @@
 package org.bukkit.command;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 public class Command {
     private final String name;
@@ -18,5 +19,10 @@ public class Command {
 
     public List<String> getAliases() {
         return aliases;
+    }
+
+    /** The lower-case name followed by the aliases. */
+    public List<String> getLabels() {
+        return Stream.concat(Stream.of(name), aliases.stream()).map(String::toLowerCase).toList();
     }
 }

@@ -32,7 +32,7 @@ public abstract class JavaPlugin {
         Map<String, Object> commands = (Map<String, Object>) description.raw().getOrDefault("commands", Map.of());
         commands.forEach((name, value) -> {
             Object aliases = value instanceof Map<?, ?> map ? map.get("aliases") : null;
-            getServer().registerCommand(new PluginCommand(name, aliases instanceof List<?> list ? (List<String>) list : List.of()));
+            getServer().registerCommand(description.getName().toLowerCase(), new PluginCommand(name, aliases instanceof List<?> list ? (List<String>) list : List.of()));
         });
         Map<String, Object> permissions = (Map<String, Object>) description.raw().getOrDefault("permissions", Map.of());
         permissions.forEach((name, value) -> getServer().registerPermission(name, String.valueOf(((Map<?, ?>) value).get("default"))));
