@@ -16,7 +16,7 @@ class LifecycleTest extends PluginTest {
     void enableWritesEveryDefaultAndWiresCommandsListenersAndTickers() throws Exception {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(root.resolve("plugins/WelbeVik/config.yml").toFile());
         assertEquals(18, config.getInt("settings.first-obstacle-delay-ticks", -1));
-        assertEquals("&b[WelbeVik] &r", config.getString("messages.prefix"));
+        assertEquals("&b[WelbeVik] &r", config.getString("messages.prefix", ""));
         assertFalse(config.getBoolean("arena.exists", true));
         for (String command : new String[] {"setgeometrydash", "geometrydash", "gparty", "gduel", "gmoney"}) {
             assertTrue(plugin.getCommand(command).getExecutor() != null, command);

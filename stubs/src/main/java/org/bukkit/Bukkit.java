@@ -57,7 +57,7 @@ public final class Bukkit {
     }
 
     public static BossBar createBossBar(String title, BarColor color, BarStyle style) {
-        return new BossBar(title, color);
+        return new BossBar(title);
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {

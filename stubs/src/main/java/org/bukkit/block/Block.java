@@ -51,6 +51,6 @@ public class Block {
     }
 
     public BlockState getState() {
-        return new BlockState(this);
+        return new BlockState();
     }
 }

@@ -2,17 +2,4 @@
 package org.bukkit.block;
 
 public class BlockState {
-    private final Block block;
-
-    public BlockState(Block block) {
-        this.block = block;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public boolean update(boolean force, boolean applyPhysics) {
-        return true;
-    }
 }

@@ -70,11 +70,6 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> map ? new ConfigurationSection((Map<String, Object>) map) : null;
     }
 
-    public String getString(String path) {
-        Object value = get(path);
-        return value == null ? null : value.toString();
-    }
-
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value == null ? def : value.toString();
@@ -86,10 +81,6 @@ public class ConfigurationSection {
 
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number number ? number.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        return get(path) instanceof Number number ? number.longValue() : 0L;
     }
 
     public long getLong(String path, long def) {

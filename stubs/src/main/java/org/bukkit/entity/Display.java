@@ -10,7 +10,6 @@ import org.joml.Vector3f;
 
 public class Display extends Entity {
     private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-    private Billboard billboard;
 
     public Display(String name, Location location) {
         super(name, UUID.randomUUID(), location);
@@ -24,12 +23,7 @@ public class Display extends Entity {
         this.transformation = transformation;
     }
 
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
     public void setBillboard(Billboard billboard) {
-        this.billboard = billboard;
     }
 
     public void setViewRange(float range) {

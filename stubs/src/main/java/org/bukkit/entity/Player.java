@@ -75,10 +75,6 @@ public class Player extends Entity implements OfflinePlayer {
         }
     }
 
-    public String actionBar() {
-        return actionBar;
-    }
-
     public void showBossBar(String title) {
         server.print(getName() + " [bossbar] " + ChatColor.stripColor(title));
     }

@@ -56,11 +56,6 @@ public class BlockData implements Cloneable {
         }
 
         @Override
-        public int getLevel() {
-            return level;
-        }
-
-        @Override
         public void setLevel(int level) {
             if (level < 0 || level > 15) {
                 throw new IllegalArgumentException("Level out of range: " + level);

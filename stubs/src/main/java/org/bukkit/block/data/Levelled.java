@@ -2,7 +2,5 @@
 package org.bukkit.block.data;
 
 public interface Levelled {
-    int getLevel();
-
     void setLevel(int level);
 }

@@ -70,11 +70,6 @@ public class ItemMeta implements Cloneable {
         private int damage;
 
         @Override
-        public int getDamage() {
-            return damage;
-        }
-
-        @Override
         public void setDamage(int damage) {
             this.damage = damage;
         }
