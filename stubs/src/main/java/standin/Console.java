@@ -78,14 +78,6 @@ public final class Console {
         console.disable();
     }
 
-    public Server server() {
-        return server;
-    }
-
-    public JavaPlugin plugin() {
-        return plugin;
-    }
-
     /** Loads a plugin jar (or classes folder) from its plugin.yml and enables it. */
     @SuppressWarnings({"unchecked", "resource"})
     public JavaPlugin load(File pluginFile) throws Exception {
@@ -95,7 +87,7 @@ public final class Console {
             description = new Yaml().load(in);
         }
         plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
-        plugin.init(new PluginDescriptionFile((String) description.get("name"), String.valueOf(description.get("version")), (String) description.get("main"), description));
+        plugin.init(new PluginDescriptionFile((String) description.get("name"), String.valueOf(description.get("version")), description));
         plugin.onEnable();
         return plugin;
     }

@@ -4,7 +4,6 @@ import com.welbevik.GeometryDashPlugin;
 import com.welbevik.cosmetic.CosmeticTrail;
 import com.welbevik.stats.StatsManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,14 +103,14 @@ public final class ShopGuiManager implements Listener {
                     + ChatColor.GRAY + " for a refund of " + ChatColor.GOLD + result.refund() + " coins"
                     + ChatColor.GRAY + ". Now level " + ChatColor.WHITE + result.newLevel()
                     + ChatColor.GRAY + ". Balance: " + ChatColor.GOLD + result.balance()
-                    : ChatColor.RED + result.message() + ChatColor.GRAY + " Balance: " + ChatColor.GOLD + result.balance());
+                    : failure(result.message(), result.balance()));
         } else {
             StatsManager.PurchaseResult result = statsManager.buyUpgrade(player, upgrade);
             player.sendMessage(result.success()
                     ? ChatColor.GREEN + "Bought " + upgrade.displayName() + ChatColor.GRAY + " level " + ChatColor.WHITE + result.newLevel()
                     + ChatColor.GRAY + " for " + ChatColor.GOLD + result.cost() + " coins"
                     + ChatColor.GRAY + ". Balance: " + ChatColor.GOLD + result.balance()
-                    : ChatColor.RED + result.message() + ChatColor.GRAY + " Balance: " + ChatColor.GOLD + result.balance());
+                    : failure(result.message(), result.balance()));
         }
         open(player);
     }
@@ -126,16 +125,20 @@ public final class ShopGuiManager implements Listener {
             player.sendMessage(result.success()
                     ? ChatColor.GREEN + "Bought and selected " + trail.color() + trail.displayName() + ChatColor.GRAY + " for "
                     + ChatColor.GOLD + result.cost() + " coins" + ChatColor.GRAY + ". Balance: " + ChatColor.GOLD + result.balance()
-                    : ChatColor.RED + result.message() + ChatColor.GRAY + " Balance: " + ChatColor.GOLD + result.balance());
+                    : failure(result.message(), result.balance()));
         }
         openCosmetics(player);
+    }
+
+    private String failure(String message, int balance) {
+        return ChatColor.RED + message + ChatColor.GRAY + " Balance: " + ChatColor.GOLD + balance;
     }
 
     private ItemStack item(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(name);
-        meta.setLore(new ArrayList<>(lore));
+        meta.setLore(lore);
         item.setItemMeta(meta);
         return item;
     }

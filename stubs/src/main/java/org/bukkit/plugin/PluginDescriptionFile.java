@@ -3,7 +3,7 @@ package org.bukkit.plugin;
 
 import java.util.Map;
 
-public record PluginDescriptionFile(String name, String version, String main, Map<String, Object> raw) {
+public record PluginDescriptionFile(String name, String version, Map<String, Object> raw) {
     public String getName() {
         return name;
     }
