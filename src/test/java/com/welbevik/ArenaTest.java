@@ -86,14 +86,15 @@ class ArenaTest extends PluginTest {
     void arenaBlocksMobsAndPlayingPlayersAreProtected() {
         arena("Steve");
         String outside = run("join Alex", "tp Alex 0.5 64 -40", "break Alex 1 64 2", "place Alex 1 66 2 OBSIDIAN",
-                "break Alex 300 64 2", "event Alex interact", "event Alex drop", "mob 10 65 10", "mob 500 65 500");
+                "break Alex 300 64 2", "event Alex interact", "event Alex drop", "mob 10 65 10", "mob 500 65 500", "click Alex 0 left");
         assertTrue(outside.contains("break Alex 1 64 2: cancelled\nplace Alex 1 66 2 OBSIDIAN: cancelled\nbreak Alex 300 64 2: allowed\n"
-                + "event Alex interact: allowed\nevent Alex drop: allowed\nmob 10 65 10: cancelled\nmob 500 65 500: allowed"), outside);
+                + "event Alex interact: allowed\nevent Alex drop: allowed\nmob 10 65 10: cancelled\nmob 500 65 500: allowed\nclick Alex 0 left: allowed\n"), outside);
 
         run("Alex /g", "tick 5");
         for (String event : new String[] {"drop", "pickup", "swap", "damage", "regain", "food", "interact"}) {
             assertTrue(run("event Alex " + event).contains(": cancelled"), event);
         }
+        assertEquals("click Alex 0 left: cancelled\n", run("click Alex 0 left"));
         assertEquals(20, player("Alex").getFoodLevel());
         String commands = run("Alex /spawn", "Alex /welbevik:gtop", "Alex /gme");
         assertFalse(commands.contains("Unknown command"), commands);

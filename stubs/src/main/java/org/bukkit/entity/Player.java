@@ -100,8 +100,9 @@ public class Player extends Entity implements OfflinePlayer {
         }
     }
 
+    /** With no chest open, the player's own inventory is the open one. */
     public Inventory getOpenInventory() {
-        return openInventory;
+        return openInventory == null ? inventory : openInventory;
     }
 
     public GameMode getGameMode() {
