@@ -54,7 +54,7 @@ class PartyDuelTest extends PluginTest {
     }
 
     @Test
-    void aDuelPlaysThreeRoundsWithAveragedUpgradesStrikesAndADraw() {
+    void aDuelPlaysThreeRoundsWithAveragedUpgradesStrikesAndAWinner() {
         arena("Steve");
         plugin.getConfig().set("settings.countdown-enabled", false);
         plugin.getConfig().set("duel.between-round-ticks", 20);
@@ -72,10 +72,14 @@ class PartyDuelTest extends PluginTest {
 
         StringBuilder rounds = new StringBuilder();
         for (int round = 1; round <= 3; round++) {
-            rounds.append(run("tp Alex 0.5 64 -20.5", "tick", "tick 20", "tick"));
+            run("tp Steve 6.5 65 4.5", "tp Alex -5.5 65 4.5");
+            rounds.append(tickUntil("Steve [actionbar] Round " + round + " | You 1 | Alex 1 ", 400));
+            rounds.append(run("tp Alex 0.5 64 -20.5", "tick", "tick 20", "player Alex", "tick"));
         }
         assertPrints(rounds.toString(), "Alex: You were eliminated from round 1 (LEFT_ARENA).", "Steve [title] Round won! | Alex was eliminated",
-                "Steve: Round 1: 0/0", "Alex [title] Duel Round 3 | Best of 3", "Steve: Duel Results", "Steve: Winner: Draw", "Alex [title] Draw! | Average: 0");
+                "Steve: Round 1: 1/0", "Steve [bossbar] Steve 1 vs Alex 0 | Round 2/3", "Alex [title] Duel Round 3 | Best of 3",
+                "health 22.0/22.0", "Steve: Duel Results", "Steve: Winner: Steve", "Steve [title] You won! | Average: 1", "Alex [title] You lost! | Average: 0");
+        assertFalse(rounds.toString().contains("/24.0") || rounds.toString().contains("Steve 2 vs Alex 0 | Round 2/3"), rounds.toString());
         assertEquals(before, state("Alex"));
         assertFalse(plugin.gameManager().isArenaInUse());
     }

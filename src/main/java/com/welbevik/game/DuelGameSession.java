@@ -429,7 +429,7 @@ public final class DuelGameSession {
             }
 
             // Every runner still in the round scores for each passed obstacle, so both players'
-            // scores rise together until someone is hit.
+            // scores rise together until someone is eliminated and loses the round's score.
             if (obstacle.shouldScore()) {
                 obstacle.markScored();
                 passedObstacles++;
@@ -644,12 +644,13 @@ public final class DuelGameSession {
     private void eliminate(Player player, GameSession.EndReason reason) {
         DuelRunner runner = runners.get(player.getUniqueId());
         // The roundEnding guard allows only one elimination per round. If both players are hit in
-        // the same tick, only the first one processed loses the round, and the other keeps their
-        // score.
+        // the same tick, only the first one processed loses the round and its score counts 0, and
+        // the other keeps their score.
         if (runner == null || runner.eliminated || roundEnding || transitionTicks > 0) {
             return;
         }
         runner.eliminated = true;
+        runner.roundScore = 0;
         roundEnding = true;
         setupSpectator(player);
         play(player, failSound, soundVolume, 0.9f);
@@ -716,6 +717,9 @@ public final class DuelGameSession {
             play(player, Sound.BLOCK_NOTE_BLOCK_PLING, soundVolume, 1.25f);
         }
 
+        // The live scores are recorded now, so between rounds the boss bars show the recorded
+        // rounds only.
+        runners.values().forEach(runner -> runner.roundScore = 0);
         cleanupRoundObjects();
         round++;
         transitionTicks = betweenRoundTicks;
@@ -957,9 +961,14 @@ public final class DuelGameSession {
         AttributeInstance maxHealth = player.getAttribute(Attribute.MAX_HEALTH);
         double extraHealth = upgrades.extraHeartLevel() * plugin.getConfig().getDouble("shop.effects.extra-heart-health-per-level", 2.0);
         if (maxHealth != null) {
-            // Extra heart upgrades are added on top of the current base max health, and the player
-            // is then healed to full. The base value never drops below 1.
-            maxHealth.setBaseValue(Math.max(1.0, maxHealth.getBaseValue() + extraHealth));
+            // Extra heart upgrades are added on top of the base max health the player had before
+            // the duel, kept in round 1, and the player is then healed to full. The base value
+            // never drops below 1.
+            DuelRunner runner = runners.get(player.getUniqueId());
+            if (round == 1) {
+                runner.maxHealthBase = maxHealth.getBaseValue();
+            }
+            maxHealth.setBaseValue(Math.max(1.0, runner.maxHealthBase + extraHealth));
             player.setHealth(Math.max(1.0, maxHealth.getValue()));
         } else {
             player.setHealth(player.getMaxHealth());
@@ -993,6 +1002,7 @@ public final class DuelGameSession {
     private static final class DuelRunner {
         private final List<Integer> roundScores = new ArrayList<>();
         private int roundScore;
+        private double maxHealthBase;
         private int shieldCharges;
         private int strikeCharges;
         private int strikeCooldownTicks;
