@@ -515,8 +515,10 @@ public final class ArenaManager {
             if (!(object instanceof ItemStack[] savedContents)) {
                 return;
             }
-            Inventory inventory = container.getInventory();
-            // Saved contents are copied into an array of the live inventory's size. Extra slots
+            // The snapshot inventory is the one that update writes to the block; items put in the
+            // live inventory would be overwritten by the snapshot's empty contents.
+            Inventory inventory = container.getSnapshotInventory();
+            // Saved contents are copied into an array of the inventory's size. Extra slots
             // are dropped and missing slots stay empty, so a size mismatch cannot throw from
             // setContents.
             ItemStack[] resized = new ItemStack[inventory.getSize()];

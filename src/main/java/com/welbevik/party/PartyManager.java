@@ -219,9 +219,9 @@ public final class PartyManager {
             return true;
         }
 
-        // The invite's leader may have no party entry yet (or it was removed by disband), so a
-        // fresh party is created here with the leader as first member; it is stored only under the
-        // leader's UUID until the joining player is added.
+        // The invite's leader may have no party entry yet, so a fresh party is created here with
+        // the leader as first member; it is stored only under the leader's UUID until the joining
+        // player is added.
         Party party = partyByMember.computeIfAbsent(invite.leaderUuid(), uuid -> {
             Party created = new Party(uuid);
             created.members().add(uuid);
@@ -388,6 +388,7 @@ public final class PartyManager {
         // Iterates over a copy because the loop removes entries from partyByMember; the party's
         // own member set is left as it was, so every former member simply loses the mapping.
         Set<UUID> members = Set.copyOf(party.members());
+        invitesByTarget.entrySet().removeIf(entry -> entry.getValue().leaderUuid().equals(party.leaderUuid()));
         for (UUID uuid : members) {
             partyByMember.remove(uuid);
             Player player = Bukkit.getPlayer(uuid);

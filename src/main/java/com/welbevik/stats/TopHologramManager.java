@@ -87,9 +87,11 @@ public final class TopHologramManager {
 
 	public void refresh() {
 		Component text = leaderboardText();
-		// Dead displays are dropped here so the list does not grow with entities that vanished
-		// elsewhere.
-		holograms.removeIf(display -> display == null || display.isDead());
+		// A display in an unloaded chunk reads as dead; once its chunk is loaded again it is found
+		// by its id. Displays dead in a loaded chunk are dropped here so the list does not grow with
+		// entities that vanished elsewhere.
+		holograms.replaceAll(display -> display != null && display.isDead() && Bukkit.getEntity(display.getUniqueId()) instanceof TextDisplay loaded ? loaded : display);
+		holograms.removeIf(display -> display == null || display.isDead() && display.getLocation().isChunkLoaded());
 		for (TextDisplay hologram : holograms) {
 			hologram.text(text);
 		}
@@ -177,9 +179,9 @@ public final class TopHologramManager {
 	private void saveHolograms() {
 		List<Object> saved = new ArrayList<>();
 		for (TextDisplay hologram : holograms) {
-			// Dead displays are left out of the saved list and will not come back on the next
-			// start.
-			if (hologram.isDead()) {
+			// Displays dead in a loaded chunk are left out of the saved list and will not come back
+			// on the next start; one in an unloaded chunk is kept.
+			if (hologram.isDead() && hologram.getLocation().isChunkLoaded() && Bukkit.getEntity(hologram.getUniqueId()) == null) {
 				continue;
 			}
 			Location location = hologram.getLocation();

@@ -9,6 +9,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -34,6 +35,10 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
+    }
+
+    public static Entity getEntity(UUID uuid) {
+        return server.getEntity(uuid);
     }
 
     public static Player getPlayerExact(String name) {

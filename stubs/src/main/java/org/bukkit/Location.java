@@ -64,6 +64,11 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
+    /** The stand-in has no chunks: every position of a world is loaded. */
+    public boolean isChunkLoaded() {
+        return true;
+    }
+
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;

@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.plugin.PluginManager;
@@ -77,6 +78,10 @@ public class Server {
 
     public Player getPlayer(UUID uuid) {
         return getOnlinePlayers().stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
+    }
+
+    public Entity getEntity(UUID uuid) {
+        return world.getEntities().stream().filter(entity -> entity.getUniqueId().equals(uuid)).findFirst().orElse(null);
     }
 
     public Collection<Player> getOnlinePlayers() {

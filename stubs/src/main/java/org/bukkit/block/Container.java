@@ -6,5 +6,7 @@ import org.bukkit.inventory.Inventory;
 public interface Container {
     Inventory getInventory();
 
+    Inventory getSnapshotInventory();
+
     boolean update(boolean force, boolean applyPhysics);
 }
