@@ -91,7 +91,7 @@ public final class TopHologramManager {
 		// by its id. Displays dead in a loaded chunk are dropped here so the list does not grow with
 		// entities that vanished elsewhere.
 		holograms.replaceAll(display -> display != null && display.isDead() && Bukkit.getEntity(display.getUniqueId()) instanceof TextDisplay loaded ? loaded : display);
-		holograms.removeIf(display -> display == null || display.isDead() && display.getLocation().isChunkLoaded());
+		holograms.removeIf(display -> display == null || isGone(display));
 		for (TextDisplay hologram : holograms) {
 			hologram.text(text);
 		}
@@ -181,7 +181,7 @@ public final class TopHologramManager {
 		for (TextDisplay hologram : holograms) {
 			// Displays dead in a loaded chunk are left out of the saved list and will not come back
 			// on the next start; one in an unloaded chunk is kept.
-			if (hologram.isDead() && hologram.getLocation().isChunkLoaded() && Bukkit.getEntity(hologram.getUniqueId()) == null) {
+			if (isGone(hologram)) {
 				continue;
 			}
 			Location location = hologram.getLocation();
@@ -196,6 +196,12 @@ public final class TopHologramManager {
 		}
 		plugin.getConfig().set("leaderboards.top-holograms", saved);
 		plugin.saveConfig();
+	}
+
+	// Dead in a loaded chunk and not found again by its id: a display in an unloaded chunk also
+	// reads as dead, but comes back when the chunk loads.
+	private boolean isGone(TextDisplay display) {
+		return display.isDead() && display.getLocation().isChunkLoaded() && Bukkit.getEntity(display.getUniqueId()) == null;
 	}
 
 	// Clears leftover leaderboard displays, including ones not tracked in this session
