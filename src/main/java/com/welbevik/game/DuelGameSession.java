@@ -305,10 +305,10 @@ public final class DuelGameSession {
             runner.shieldCharges = upgrades.shieldLevel();
             runner.strikeCharges = upgrades.duelStrikeLevel() > 0 ? strikeChargesPerRound : 0;
             runner.strikeCooldownTicks = 0;
-            // Half of Integer.MIN_VALUE keeps "tick - lastSneakTick" from overflowing while still
-            // being far larger than any dash window. So the first sneak of a round only records a
-            // tick and never counts as the second tap of a double tap.
-            runner.lastSneakTick = Integer.MIN_VALUE / 2;
+            // Half of Integer.MIN_VALUE keeps "tick - lastDashPressTick" from overflowing while
+            // still being far larger than any dash window. So the first press of a round only
+            // records a tick and never counts as the second tap of a double tap.
+            runner.lastDashPressTick = Integer.MIN_VALUE / 2;
             runner.slideDashCooldownRemaining = 0;
         }
 
@@ -575,13 +575,13 @@ public final class DuelGameSession {
         // returns. A press within the window resets the timer and then either reports the cooldown
         // or dashes. With window 8, presses at ticks 100 and 107 dash, but presses at 100 and 109
         // only re-arm at 109.
-        if (tick - runner.lastSneakTick > slideDashWindowTicks) {
-            runner.lastSneakTick = tick;
+        if (tick - runner.lastDashPressTick > slideDashWindowTicks) {
+            runner.lastDashPressTick = tick;
             return true;
         }
         // The timer is reset before the cooldown check. A third quick press therefore starts a new
         // double tap instead of chaining off the second one.
-        runner.lastSneakTick = Integer.MIN_VALUE / 2;
+        runner.lastDashPressTick = Integer.MIN_VALUE / 2;
         if (runner.slideDashCooldownRemaining > 0) {
             player.sendActionBar(Component.text("Slide Dash cooldown: " + String.format("%.1f", runner.slideDashCooldownRemaining / 20.0) + "s", NamedTextColor.RED));
             return true;
@@ -1006,7 +1006,7 @@ public final class DuelGameSession {
         private int shieldCharges;
         private int strikeCharges;
         private int strikeCooldownTicks;
-        private int lastSneakTick = Integer.MIN_VALUE / 2;
+        private int lastDashPressTick = Integer.MIN_VALUE / 2;
         private int slideDashCooldownRemaining;
         private int invulnerabilityTicks;
         private int hitTicks;

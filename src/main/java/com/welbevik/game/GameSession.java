@@ -108,7 +108,7 @@ public final class GameSession {
     private int hitTicks;
     private int shieldCharges;
     // Far in the past, so the next press never counts as the second tap of a double tap
-    private int lastSneakTick = Integer.MIN_VALUE / 2;
+    private int lastDashPressTick = Integer.MIN_VALUE / 2;
     private int slideDashCooldownRemaining;
     private int rhythmIndex;
     private int scoreDisplayTick;
@@ -364,10 +364,10 @@ public final class GameSession {
         }
 
         // A second press within slideDashWindowTicks of the first counts as a double tap.
-        // Resetting lastSneakTick afterwards means a third quick press starts a new tap pair
+        // Resetting lastDashPressTick afterwards means a third quick press starts a new tap pair
         // instead of chaining another dash.
-        if (tick - lastSneakTick <= slideDashWindowTicks) {
-            lastSneakTick = Integer.MIN_VALUE / 2;
+        if (tick - lastDashPressTick <= slideDashWindowTicks) {
+            lastDashPressTick = Integer.MIN_VALUE / 2;
             if (slideDashCooldownRemaining > 0) {
                 player.sendActionBar(Component.text(
                         "Slide Dash cooldown: " + String.format("%.1f", slideDashCooldownRemaining / 20.0D) + "s",
@@ -381,7 +381,7 @@ public final class GameSession {
             return true;
         }
 
-        lastSneakTick = tick;
+        lastDashPressTick = tick;
         return true;
     }
 

@@ -343,15 +343,15 @@ public final class PartyGameSession {
         }
 
         // First press arms the double-tap window; a second press inside it triggers the dash.
-        if (tick - runner.lastSneakTick > slideDashWindowTicks) {
-            runner.lastSneakTick = tick;
+        if (tick - runner.lastDashPressTick > slideDashWindowTicks) {
+            runner.lastDashPressTick = tick;
             return true;
         }
 
         // Resetting to a far-past tick means the next press can only arm a new window, never chain
-        // a second dash off this one. Halving MIN_VALUE keeps "tick - lastSneakTick" from
+        // a second dash off this one. Halving MIN_VALUE keeps "tick - lastDashPressTick" from
         // overflowing.
-        runner.lastSneakTick = Integer.MIN_VALUE / 2;
+        runner.lastDashPressTick = Integer.MIN_VALUE / 2;
         if (runner.slideDashCooldownRemaining > 0) {
             player.sendActionBar(Component.text(
                     "Slide Dash cooldown: " + String.format("%.1f", runner.slideDashCooldownRemaining / 20.0D) + "s",
@@ -841,9 +841,9 @@ public final class PartyGameSession {
         private int hitsTaken;
         /**
          * Starts at MIN_VALUE / 2 so the first press always arms the window; the halving keeps
-         * "tick - lastSneakTick" within int range, which a full MIN_VALUE would overflow.
+         * "tick - lastDashPressTick" within int range, which a full MIN_VALUE would overflow.
          */
-        private int lastSneakTick = Integer.MIN_VALUE / 2;
+        private int lastDashPressTick = Integer.MIN_VALUE / 2;
         private int slideDashCooldownRemaining;
 
         private RunnerState(int extraHeartLevel, int shieldLevel, int greenBoosterLevel, int focusDriveLevel, int slideDashLevel, CosmeticTrail cosmeticTrail) {
