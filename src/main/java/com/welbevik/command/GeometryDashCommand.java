@@ -897,7 +897,7 @@ public final class GeometryDashCommand implements TabExecutor {
                     .toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("buy")) {
-            return java.util.Arrays.stream(ShopUpgrade.values())
+            return Arrays.stream(ShopUpgrade.values())
                     .map(ShopUpgrade::key)
                     .filter(name -> name.toLowerCase().startsWith(args[1].toLowerCase()))
                     .toList();
@@ -909,7 +909,7 @@ public final class GeometryDashCommand implements TabExecutor {
         }
         if (args.length == 3 && args[0].equalsIgnoreCase("cosmetics")
                 && (args[1].equalsIgnoreCase("buy") || args[1].equalsIgnoreCase("select") || args[1].equalsIgnoreCase("use"))) {
-            return java.util.Arrays.stream(CosmeticTrail.values())
+            return Arrays.stream(CosmeticTrail.values())
                     .map(CosmeticTrail::key)
                     .filter(name -> name.toLowerCase().startsWith(args[2].toLowerCase()))
                     .toList();
@@ -962,7 +962,7 @@ public final class GeometryDashCommand implements TabExecutor {
                         .toList();
             }
             if (args.length == 2 && (args[0].equalsIgnoreCase("buy") || args[0].equalsIgnoreCase("select") || args[0].equalsIgnoreCase("use"))) {
-                return java.util.Arrays.stream(CosmeticTrail.values())
+                return Arrays.stream(CosmeticTrail.values())
                         .map(CosmeticTrail::key)
                         .filter(name -> name.toLowerCase().startsWith(args[1].toLowerCase()))
                         .toList();
@@ -977,7 +977,7 @@ public final class GeometryDashCommand implements TabExecutor {
             case "practice" -> practiceDifficulties().stream()
                     .filter(option -> option.startsWith(args[0].toLowerCase()))
                     .toList();
-            case "buy" -> java.util.Arrays.stream(ShopUpgrade.values())
+            case "buy" -> Arrays.stream(ShopUpgrade.values())
                     .map(ShopUpgrade::key)
                     .filter(name -> name.toLowerCase().startsWith(args[0].toLowerCase()))
                     .toList();

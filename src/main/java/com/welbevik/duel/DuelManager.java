@@ -109,7 +109,7 @@ public final class DuelManager {
         // target tries to accept them.
         long expiresAt = System.currentTimeMillis() + inviteTimeoutMillis();
         invitesByTarget.put(target.getUniqueId(), new Invite(challenger.getUniqueId(), target.getUniqueId(), expiresAt));
-        challenger.sendMessage(MessageUtil.prefixed(plugin, "duel.invite-sent", "&aDuel invite sent to {player}.", java.util.Map.of("player", target.getName())));
+        challenger.sendMessage(MessageUtil.prefixed(plugin, "duel.invite-sent", "&aDuel invite sent to {player}.", Map.of("player", target.getName())));
         target.sendMessage(ChatColor.AQUA + challenger.getName() + ChatColor.GRAY + " challenged you to a GeometryDash duel.");
         target.sendMessage(ChatColor.GRAY + "Use " + ChatColor.WHITE + "/gduel accept" + ChatColor.GRAY + " or " + ChatColor.WHITE + "/gduel decline" + ChatColor.GRAY + ".");
         return true;

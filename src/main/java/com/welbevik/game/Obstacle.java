@@ -149,14 +149,14 @@ public final class Obstacle {
     }
 
     // Box covering the block's path from its previous to its current position.
-    private org.bukkit.util.BoundingBox sweptBox(ObstaclePattern.BlockSpec spec, double halfX, double halfY, double halfZ) {
+    private BoundingBox sweptBox(ObstaclePattern.BlockSpec spec, double halfX, double halfY, double halfZ) {
         // The 0.5 offsets centre the box in the block cell, since the block location is its
         // minimum corner.
         double centerX = region.originX() + spec.relativeX() + 0.5;
         double centerY = region.originY() + spec.relativeY() + 0.5;
         double beforeZ = region.originZ() + previousRelativeZ + spec.relativeZ() + 0.5;
         double afterZ = region.originZ() + relativeZ + spec.relativeZ() + 0.5;
-        return new org.bukkit.util.BoundingBox(
+        return new BoundingBox(
             centerX - halfX,
             centerY - halfY,
             Math.min(beforeZ, afterZ) - halfZ,

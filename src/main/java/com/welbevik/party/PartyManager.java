@@ -185,7 +185,7 @@ public final class PartyManager {
         // Only one invite per target is kept; a newer invite from any leader replaces the older
         // one.
         invitesByTarget.put(target.getUniqueId(), new Invite(leader.getUniqueId(), target.getUniqueId(), expiresAt));
-        leader.sendMessage(MessageUtil.prefixed(plugin, "party.invite-sent", "&aParty invite sent to {player}.", java.util.Map.of("player", target.getName())));
+        leader.sendMessage(MessageUtil.prefixed(plugin, "party.invite-sent", "&aParty invite sent to {player}.", Map.of("player", target.getName())));
         target.sendMessage(ChatColor.AQUA + leader.getName() + ChatColor.GRAY + " invited you to a GeometryDash party.");
         target.sendMessage(ChatColor.GRAY + "Use " + ChatColor.WHITE + "/gparty accept" + ChatColor.GRAY + " or " + ChatColor.WHITE + "/gparty decline" + ChatColor.GRAY + ".");
         return true;
