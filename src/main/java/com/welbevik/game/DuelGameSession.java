@@ -534,8 +534,7 @@ public final class DuelGameSession {
             player.sendActionBar(Component.text("Duel Strike only works on your duel opponent.", NamedTextColor.RED));
             return true;
         }
-        Player opponent = target;
-        if (!opponent.isOnline() || runners.get(opponent.getUniqueId()).eliminated) {
+        if (!target.isOnline() || runners.get(target.getUniqueId()).eliminated) {
             player.sendActionBar(Component.text("No active opponent to strike.", NamedTextColor.RED));
             return true;
         }
@@ -554,12 +553,12 @@ public final class DuelGameSession {
         }
         player.updateInventory();
 
-        opponent.getWorld().spawnParticle(Particle.ELECTRIC_SPARK, opponent.getLocation().add(0.0, 1.0, 0.0), 24, 0.35, 0.45, 0.35, 0.08);
+        target.getWorld().spawnParticle(Particle.ELECTRIC_SPARK, target.getLocation().add(0.0, 1.0, 0.0), 24, 0.35, 0.45, 0.35, 0.08);
         play(player, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 0.35f, 1.7f);
-        play(opponent, Sound.ENTITY_PLAYER_ATTACK_KNOCKBACK, soundVolume, 0.9f);
-        opponent.setVelocity(strikeVector(player, opponent));
-        opponent.sendActionBar(Component.text(player.getName() + " used Duel Strike knockback!", NamedTextColor.RED));
-        player.sendActionBar(Component.text("Duel Strike pushed " + opponent.getName() + "!", NamedTextColor.GREEN));
+        play(target, Sound.ENTITY_PLAYER_ATTACK_KNOCKBACK, soundVolume, 0.9f);
+        target.setVelocity(strikeVector(player, target));
+        target.sendActionBar(Component.text(player.getName() + " used Duel Strike knockback!", NamedTextColor.RED));
+        player.sendActionBar(Component.text("Duel Strike pushed " + target.getName() + "!", NamedTextColor.GREEN));
         return true;
     }
 

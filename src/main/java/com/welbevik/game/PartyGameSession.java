@@ -152,8 +152,7 @@ public final class PartyGameSession {
         this.trailEveryTicks = Math.max(1, plugin.getConfig().getInt("cosmetics.trail-every-ticks", 4));
 
         for (Player player : players) {
-            RunnerState runner = RunnerState.from(player.getUniqueId(), statsManager);
-            runners.put(player.getUniqueId(), runner);
+            runners.put(player.getUniqueId(), RunnerState.from(player.getUniqueId(), statsManager));
         }
 
         // The slowdown uses the highest Focus Drive level among all runners and applies it to the

@@ -34,7 +34,7 @@ public final class RunDuelStrike {
         Byte tagged = itemStack.getItemMeta().getPersistentDataContainer().get(key(plugin), PersistentDataType.BYTE);
         // Only a tag value of exactly 1 counts. Plain sticks, and sticks carrying a different byte
         // under this key, are rejected.
-        return tagged != null && tagged == (byte) 1;
+        return tagged != null && tagged == 1;
     }
 
     public static void update(GeometryDashPlugin plugin, ItemStack itemStack, int charges) {

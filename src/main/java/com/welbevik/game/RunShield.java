@@ -42,7 +42,7 @@ public final class RunShield {
             return false;
         }
         Byte marker = stack.getItemMeta().getPersistentDataContainer().get(key(plugin), PersistentDataType.BYTE);
-        return marker != null && marker == (byte) 1;
+        return marker != null && marker == 1;
     }
 
     public static void consume(GeometryDashPlugin plugin, Player player, int remainingCharges, int maxCharges) {
