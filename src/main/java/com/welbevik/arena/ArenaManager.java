@@ -166,13 +166,13 @@ public final class ArenaManager {
             return false;
         }
         int safePadding = Math.max(0, padding);
-        int minX = region.originX() - 8 - safePadding;
+        int minX = region.originX() + ArenaRegion.MIN_X - safePadding;
         // roomOffset(3) is 72, so the far edge is origin + 80 + padding.
-        int maxX = region.originX() + roomOffset(ROOM_COUNT - 1) + 8 + safePadding;
-        int minY = region.originY() - 2 - safePadding;
-        int maxY = region.originY() + 20 + safePadding;
-        int minZ = region.originZ() - 4 - safePadding;
-        int maxZ = region.originZ() + 100 + safePadding;
+        int maxX = region.originX() + roomOffset(ROOM_COUNT - 1) + ArenaRegion.MAX_X + safePadding;
+        int minY = region.originY() + ArenaRegion.MIN_Y - safePadding;
+        int maxY = region.originY() + ArenaRegion.MAX_Y + safePadding;
+        int minZ = region.originZ() + ArenaRegion.MIN_Z - safePadding;
+        int maxZ = region.originZ() + ArenaRegion.MAX_Z + safePadding;
         return location.getBlockX() >= minX
                 && location.getBlockX() <= maxX
                 && location.getBlockY() >= minY
@@ -336,9 +336,9 @@ public final class ArenaManager {
      */
     private void clearArea(World world, int originX, int originY, int originZ) {
         int maxX = multiRoomMaxX();
-        for (int x = -8; x <= maxX; x++) {
-            for (int y = -2; y <= 20; y++) {
-                for (int z = -4; z <= 100; z++) {
+        for (int x = ArenaRegion.MIN_X; x <= maxX; x++) {
+            for (int y = ArenaRegion.MIN_Y; y <= ArenaRegion.MAX_Y; y++) {
+                for (int z = ArenaRegion.MIN_Z; z <= ArenaRegion.MAX_Z; z++) {
                     set(world, originX, originY, originZ, x, y, z, Material.AIR);
                 }
             }
@@ -361,7 +361,8 @@ public final class ArenaManager {
         // This is the block count of the box. With ROOM_COUNT 4 and ROOM_SPACING 24, maxX is 80,
         // giving 89 × 23 × 105 = 214935 records. The loop bounds below must match these ranges
         // exactly, or restore will read the wrong number of records.
-        int count = (maxX - -8 + 1) * (20 - -2 + 1) * (100 - -4 + 1);
+        int count = (maxX - ArenaRegion.MIN_X + 1) * (ArenaRegion.MAX_Y - ArenaRegion.MIN_Y + 1)
+                * (ArenaRegion.MAX_Z - ArenaRegion.MIN_Z + 1);
         try (DataOutputStream output = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(backupFile)))) {
             output.writeUTF(BACKUP_MAGIC);
             output.writeInt(BACKUP_VERSION);
@@ -371,16 +372,16 @@ public final class ArenaManager {
             output.writeInt(originX);
             output.writeInt(originY);
             output.writeInt(originZ);
-            output.writeInt(-8);
+            output.writeInt(ArenaRegion.MIN_X);
             output.writeInt(maxX);
-            output.writeInt(-2);
-            output.writeInt(20);
-            output.writeInt(-4);
-            output.writeInt(100);
+            output.writeInt(ArenaRegion.MIN_Y);
+            output.writeInt(ArenaRegion.MAX_Y);
+            output.writeInt(ArenaRegion.MIN_Z);
+            output.writeInt(ArenaRegion.MAX_Z);
             output.writeInt(count);
-            for (int x = -8; x <= maxX; x++) {
-                for (int y = -2; y <= 20; y++) {
-                    for (int z = -4; z <= 100; z++) {
+            for (int x = ArenaRegion.MIN_X; x <= maxX; x++) {
+                for (int y = ArenaRegion.MIN_Y; y <= ArenaRegion.MAX_Y; y++) {
+                    for (int z = ArenaRegion.MIN_Z; z <= ArenaRegion.MAX_Z; z++) {
                         Block block = world.getBlockAt(originX + x, originY + y, originZ + z);
                         output.writeInt(x);
                         output.writeInt(y);
@@ -1047,7 +1048,7 @@ public final class ArenaManager {
     }
 
     private static int multiRoomMaxX() {
-        return roomOffset(ROOM_COUNT - 1) + 8;
+        return roomOffset(ROOM_COUNT - 1) + ArenaRegion.MAX_X;
     }
 
     private static int roomOriginX(int originX, int room) {

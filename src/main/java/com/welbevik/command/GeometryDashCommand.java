@@ -7,6 +7,7 @@ import com.welbevik.duel.DuelManager;
 import com.welbevik.game.DifficultyTier;
 import com.welbevik.game.GameManager;
 import com.welbevik.game.GameSession;
+import com.welbevik.game.ObstacleManager;
 import com.welbevik.party.PartyManager;
 import com.welbevik.shop.ShopGuiManager;
 import com.welbevik.shop.ShopUpgrade;
@@ -661,7 +662,7 @@ public final class GeometryDashCommand implements TabExecutor {
         sender.sendMessage(ChatColor.GRAY + "Damage per hit: " + ChatColor.WHITE + (plugin.getConfig().getDouble("settings.damage-per-hit", 2.0) / 2.0) + " hearts");
         sender.sendMessage(ChatColor.GRAY + "Countdown: " + ChatColor.WHITE + plugin.getConfig().getBoolean("settings.countdown-enabled", true)
                 + " / " + plugin.getConfig().getInt("settings.start-countdown-seconds", 3) + "s");
-        sender.sendMessage(ChatColor.GRAY + "Obstacle spawn Z: " + ChatColor.WHITE + plugin.getConfig().getDouble("settings.obstacle-spawn-z", 32.0)
+        sender.sendMessage(ChatColor.GRAY + "Obstacle spawn Z: " + ChatColor.WHITE + plugin.getConfig().getDouble("settings.obstacle-spawn-z", ObstacleManager.DEFAULT_SPAWN_Z)
                 + ChatColor.GRAY + " / first delay " + ChatColor.WHITE + plugin.getConfig().getInt("settings.first-obstacle-delay-ticks", 18) + " ticks");
         sender.sendMessage(ChatColor.GRAY + "Leaderboard chat size: " + ChatColor.WHITE + plugin.getConfig().getInt("leaderboards.chat-size", 10));
         sender.sendMessage(ChatColor.GRAY + "Arena visuals: " + ChatColor.WHITE

@@ -1,6 +1,7 @@
 package com.welbevik.stats;
 
 import com.welbevik.GeometryDashPlugin;
+import com.welbevik.arena.ArenaManager;
 import com.welbevik.game.DifficultyTier;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public final class TopHologramManager {
 		display.setViewRange(96.0F);
 		// The top tag is what removeExistingEntities looks for, so displays can be found again
 		// after a restart.
-		display.addScoreboardTag("welbevik");
+		display.addScoreboardTag(ArenaManager.ENTITY_TAG);
 		display.addScoreboardTag(TOP_HOLOGRAM_TAG);
 		return display;
 	}
