@@ -775,11 +775,11 @@ public final class DuelGameSession {
         String firstName = names.get(firstUuid);
         String secondName = names.get(secondUuid);
         player.sendMessage(ChatColor.AQUA + "Duel Results");
-        for (int round = 0; round < MAX_ROUNDS; round++) {
-            int first = scoreAt(firstUuid, round);
-            int second = scoreAt(secondUuid, round);
-            player.sendMessage(ChatColor.GRAY + "Round " + (round + 1) + ": " + ChatColor.WHITE + first + "/" + second);
-            if (round == 0) {
+        for (int roundIndex = 0; roundIndex < MAX_ROUNDS; roundIndex++) {
+            int first = scoreAt(firstUuid, roundIndex);
+            int second = scoreAt(secondUuid, roundIndex);
+            player.sendMessage(ChatColor.GRAY + "Round " + (roundIndex + 1) + ": " + ChatColor.WHITE + first + "/" + second);
+            if (roundIndex == 0) {
                 player.sendMessage(ChatColor.GRAY + firstName + " vs " + secondName);
             }
         }
