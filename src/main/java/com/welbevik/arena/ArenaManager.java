@@ -167,8 +167,8 @@ public final class ArenaManager {
         }
         int safePadding = Math.max(0, padding);
         int minX = region.originX() + ArenaRegion.MIN_X - safePadding;
-        // roomOffset(3) is 72, so the far edge is origin + 80 + padding.
-        int maxX = region.originX() + roomOffset(ROOM_COUNT - 1) + ArenaRegion.MAX_X + safePadding;
+        // multiRoomMaxX() is 80, so the far edge is origin + 80 + padding.
+        int maxX = region.originX() + multiRoomMaxX() + safePadding;
         int minY = region.originY() + ArenaRegion.MIN_Y - safePadding;
         int maxY = region.originY() + ArenaRegion.MAX_Y + safePadding;
         int minZ = region.originZ() + ArenaRegion.MIN_Z - safePadding;
